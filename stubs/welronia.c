@@ -8,7 +8,7 @@
 #include <openssl/err.h>
 #include <openssl/provider.h>
 
-/* A native that takes the session's handle, then the given parameters. */
+/* A native taking the session's handle, then the given parameters. */
 #define NATIVE(type, name, ...) JNIEXPORT type JNICALL Java_welronia_sgcc_WelroNia_JNI##name(JNIEnv *env, jobject o, jlong ctx, ##__VA_ARGS__)
 
 typedef struct

@@ -55,6 +55,7 @@ public class WelroNiaTest
 		assertTrue(kit.setAlgorithm(0, sha256));
 		assertFalse(kit.setAlgorithm(0, WelroNia.RC4));
 		String signature = kit.signMessageDetached("hello");
+		assertNull(new CMSSignedData(der(signature)).getSignedContent());
 		assertEquals(sha256, digest(signature, "hello"));
 		assertThrows(CMSSignerDigestMismatchException.class, () -> digest(signature, "hellO"));
 	}
