@@ -12,6 +12,8 @@ public class Demo {
 	{
 		WelroNia kit = new WelroNia("JNIWelroNia.SGCC.x86");//不是文件名称，而是由前缀"lib"+dllName+".so"构成动态库的文件名
 		kit.createSession();
+		try
+		{
 		
 			//清除证书
 		boolean ret = kit.clearUseCerts(true); 
@@ -54,7 +56,11 @@ public class Demo {
 		ret = kit.envelopeFile(srcFilePath, envelopeFilePath);
 		System.out.println("envelope file: " + ret);
 		
-		kit.releaseSession();
+		}
+		finally
+		{
+			kit.releaseSession();
+		}
 	}
 
 }
