@@ -22,10 +22,10 @@ public class Demo {
 		ret = kit.selectSignCerts("");//选择签名证书
 		System.out.println(ret);
 			//打印选择的签名证书
-		String signCertCentent =  kit.getCertContent(true);
-		System.out.println("the sign cert is:" + signCertCentent);
+		String signCertContent =  kit.getCertContent(true);
+		System.out.println("the sign cert is:" + signCertContent);
 			//获取证书DN信息
-		String DN = kit.getCertDN(signCertCentent);
+		String DN = kit.getCertDN(signCertContent);
 		System.out.println("the cert DN is:" + DN);
 		
 		kit.setAlgorithm(0,WelroNia.SHA1);
@@ -46,8 +46,8 @@ public class Demo {
 		fis.read(tempData);
 		fis.close();
 		kit.addUseCertByContent(new String(tempData));
-		String encryptCertCentent = kit.getCertContent(false);
-		System.out.println("the encrypt cert is:" + encryptCertCentent);
+		String encryptCertContent = kit.getCertContent(false);
+		System.out.println("the encrypt cert is:" + encryptCertContent);
 		
 		String envelopeMessage = kit.envelopeMessage("hello");
 		System.out.println("the envelope message is:" + envelopeMessage);
